@@ -58,8 +58,8 @@ public class DriverService {
     private ResourcePatternResolver resourcePatternResolver;
 
     /**
-     * Can be null when the config holds no last active connection, or when init failed and only
-     * logged.
+     * Empty, with no source type, when the config holds no last active connection; null only when
+     * init failed and only logged.
      */
     private ConnectionDTO connectionDTO;
     private Connection connection;
@@ -98,7 +98,7 @@ public class DriverService {
     }
 
     public ConnectionDTO getConnectionDTO() {
-        // Fails with a null pointer when no connection was ever configured.
+        // With no connection ever configured this is the empty connection from the config.
         connectionDTO.setStatus(connection != null && connection.isReceivingData());
         return configService.setLastInput(connectionDTO);
     }

@@ -68,6 +68,17 @@ public class Utils {
         return -1;
     }
 
+    /**
+     * Derives the 12 leads from the eight channels I, II, V1..V6 (in mV), in the order every
+     * converter returns them.
+     */
+    public static Double[] twelveLeads(double[] channels) {
+        final double I = channels[0];
+        final double II = channels[1];
+        return new Double[]{I, II, II - I, -(I + II) / 2, I - II / 2, II - I / 2,
+                channels[2], channels[3], channels[4], channels[5], channels[6], channels[7]};
+    }
+
     public static double round3(double v) {
         // Rounds to three decimals, with halves rounded up: 1.2345 becomes 1.235.
         return Math.round(v * 1000.0) / 1000.0;
