@@ -22,6 +22,7 @@ public class ConfigService {
     private static final Logger log = LoggerFactory.getLogger(ConfigService.class);
 
     private final ObjectMapper objectMapper = new ObjectMapper();
+    private Config config;
 
     @Value("${ecg.signals.input-directory:classpath:signals}")
     private String signalsInputDirectory;
@@ -52,47 +53,48 @@ public class ConfigService {
     }
 
     public synchronized List<ConnectionDTO> getSavedConnections() {
-        return read().connections;
+        return new ArrayList<>(config().connections);
     }
 
     /**
      * A saved connection of the same source type is replaced.
      */
     public synchronized void addConnection(ConnectionDTO connection) {
-        Config config = read();
-        config.connections.removeIf(saved -> saved.getSourceType() == connection.getSourceType());
-        config.connections.add(connection);
-        write(config);
+        config().connections.removeIf(saved -> saved.getSourceType() == connection.getSourceType());
+        config().connections.add(connection);
+        write();
     }
 
     /**
      * Returns an empty connection, with no source type, when none was saved.
      */
     public synchronized ConnectionDTO getLastActiveConnection() {
-        ConnectionDTO lastActive = read().lastActive;
+        ConnectionDTO lastActive = config().lastActive;
         return lastActive == null ? new ConnectionDTO() : lastActive;
     }
 
     public synchronized ConnectionDTO setLastInput(ConnectionDTO connection) {
-        Config config = read();
-        config.lastActive = connection;
-        write(config);
+        config().lastActive = connection;
+        write();
         return connection;
     }
 
-    private Config read() {
-        File file = new File(configFile);
-        if (!file.exists()) {
-            return new Config();
+    /**
+     * The file is read once; after that the config in memory is the one that is written.
+     */
+    private Config config() {
+        if (config == null) {
+            File file = new File(configFile);
+            try {
+                config = file.exists() ? objectMapper.readValue(file, Config.class) : new Config();
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read config " + configFile, e);
+            }
         }
-        try {
-            return objectMapper.readValue(file, Config.class);
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read config " + configFile, e);
-        }
+        return config;
     }
 
-    private void write(Config config) {
+    private void write() {
         try {
             objectMapper.writeValue(new File(configFile), config);
         } catch (IOException e) {

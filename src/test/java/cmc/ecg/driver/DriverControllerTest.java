@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -34,11 +35,12 @@ import org.springframework.test.web.servlet.ResultActions;
 @SpringBootTest(properties = "ecg.scheduler.enable=false")
 @AutoConfigureMockMvc
 class DriverControllerTest {
+    private static final Path CONFIG_FILE = Paths.get("target", "controller-config.json");
+
     @DynamicPropertySource
     static void emptyConfigFile(DynamicPropertyRegistry registry) throws IOException {
-        final Path file = Paths.get("target", "controller-config.json");
-        Files.deleteIfExists(file);
-        registry.add("ecg.config.file", file::toString);
+        Files.deleteIfExists(CONFIG_FILE);
+        registry.add("ecg.config.file", CONFIG_FILE::toString);
     }
 
     @Autowired
@@ -71,8 +73,8 @@ class DriverControllerTest {
                 .andExpect(jsonPath("$.portSetByUser").value(true)).andExpect(jsonPath("$.port").doesNotExist());
         mockMvc.perform(get("/connection")).andExpect(jsonPath("$.sourceType").value("bionet"))
                 .andExpect(jsonPath("$.status").value(false));
-        // Read back from the config file, as after a restart
-        assertEquals(SourceType.bionet, configService.getLastActiveConnection().getSourceType());
+        // Saved in the config file, which a restart reads
+        assertEquals("bionet", new ObjectMapper().readTree(CONFIG_FILE.toFile()).at("/lastActive/sourceType").asText());
         // A saved connection of the same source type is replaced
         assertEquals(Collections.singletonList("ttyUSB0"), configService.getSavedConnections().stream()
                 .filter(saved -> saved.getSourceType() == SourceType.miniecg).map(ConnectionDTO::getPort)
