@@ -66,7 +66,7 @@ public class DriverService {
     /**
      * Starts true so the scheduler may reconnect from startup; toggleState changes it.
      */
-    private boolean reconnect = true;
+    private volatile boolean reconnect = true;
 
     /**
      * Sampling rate of the last recorded signal built; stays 0 until one is created and is not
@@ -98,7 +98,11 @@ public class DriverService {
     }
 
     public ConnectionDTO getConnectionDTO() {
-        // With no connection ever configured this is the empty connection from the config.
+        // With no connection ever configured this is the empty connection from the config; null
+        // only when init failed, until a connection is chosen.
+        if (connectionDTO == null) {
+            return null;
+        }
         connectionDTO.setStatus(connection != null && connection.isReceivingData());
         return configService.setLastInput(connectionDTO);
     }
@@ -147,9 +151,10 @@ public class DriverService {
     public synchronized void connect(ConnectionDTO newConnection) {
         this.connection = getConnection(newConnection, connection);
         this.connectionDTO = newConnection;
-        // If creation failed, getConnection returns the old, already disconnected connection,
-        // which is then connected again; if there was none this throws a NullPointerException.
-        this.connection.connect(pushService);
+        // If creation failed there is no connection, and the scheduler tries again on its next tick.
+        if (this.connection != null) {
+            this.connection.connect(pushService);
+        }
     }
 
     /**
@@ -164,6 +169,7 @@ public class DriverService {
             currentConnection = createConnection(newConnection);
         } catch (Exception e) {
             log.warn("Cannot connect to source {}", newConnection.getSource(), e);
+            currentConnection = null;
         }
         return currentConnection;
     }
@@ -200,7 +206,7 @@ public class DriverService {
     public synchronized void reconnect() {
         // Only a BTL connection is dropped and cleared here, which lets the scheduler build a
         // fresh one; other sources are left untouched.
-        if (connectionDTO.getSourceType() == SourceType.btl && connection != null) {
+        if (connectionDTO != null && connectionDTO.getSourceType() == SourceType.btl && connection != null) {
             connection.disconnect();
             this.connection = null;
         }
@@ -264,13 +270,13 @@ public class DriverService {
 
     public Boolean toggleState(Boolean state) {
         log.info("Device toggle: {}", state);
-        // Turning off closes the connection before reconnect is cleared; turning on only allows
-        // the scheduler to connect on its next tick. A null state throws a NullPointerException on
-        // unboxing.
+        // Turning off clears reconnect before the connection is closed, so the scheduler does not open
+        // it again; turning on only allows the scheduler to connect on its next tick. A null state
+        // throws a NullPointerException on unboxing.
+        reconnect = state;
         if (!state) {
             disconnect();
         }
-        reconnect = state;
         return reconnect;
     }
 }

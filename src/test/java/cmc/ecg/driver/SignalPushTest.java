@@ -100,5 +100,11 @@ class SignalPushTest {
         rest.postForObject("/devices/toggle/true", null, Boolean.class);
         Thread.sleep(1000);
         assertTrue(rest.getForObject("/info", MetaInfo.class).getStatus());
+
+        // A recording that cannot be read leaves nothing playing, not the one before it again
+        connection.setSource(Base64.getEncoder().encodeToString("{\"fs\":250}".getBytes(StandardCharsets.UTF_8)));
+        rest.put("/connection", connection);
+        Thread.sleep(1000);
+        assertFalse(rest.getForObject("/info", MetaInfo.class).getStatus());
     }
 }
