@@ -72,6 +72,9 @@ public class SapaConnection extends RealTimeConnection {
             System.arraycopy(new byte[]{4, 3, 0, 0, -127, 5}, 0, sendReportBytes, 0, 6);
             hidDevice.sendFeatureReport(sendReportBytes, (byte) 0);
             process();
+            // Releases the device once reading ends, so a later connection can open it again.
+            hidDevice.close();
+            hidServices.shutdown();
         }
 
         private void process() {
