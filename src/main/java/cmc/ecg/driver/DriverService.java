@@ -34,6 +34,7 @@ import javax.annotation.PostConstruct;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.ResourcePatternResolver;
 import org.springframework.stereotype.Service;
@@ -56,6 +57,9 @@ public class DriverService {
 
     @Autowired
     private ResourcePatternResolver resourcePatternResolver;
+
+    @Value("${logging.file.path:logs}")
+    private String logsDirectory;
 
     /**
      * Empty, with no source type, when the config holds no last active connection; null only when
@@ -81,7 +85,7 @@ public class DriverService {
     @PostConstruct
     public void init() {
         try {
-            Utils.checkOldLogs("logs/");
+            Utils.checkOldLogs(logsDirectory);
             if (!Files.exists(Paths.get(configService.getSignalsOutputDirectory()))) {
                 Files.createDirectory(Paths.get(configService.getSignalsOutputDirectory()));
             }
