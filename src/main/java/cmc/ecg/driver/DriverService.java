@@ -155,7 +155,8 @@ public class DriverService {
     public synchronized void connect(ConnectionDTO newConnection) {
         this.connection = getConnection(newConnection, connection);
         this.connectionDTO = newConnection;
-        // If creation failed there is no connection, and the scheduler tries again on its next tick.
+        // If creation failed there is no connection, and the scheduler tries again on its next
+        // tick.
         if (this.connection != null) {
             this.connection.connect(pushService);
         }
@@ -274,9 +275,9 @@ public class DriverService {
 
     public Boolean toggleState(Boolean state) {
         log.info("Device toggle: {}", state);
-        // Turning off clears reconnect before the connection is closed, so the scheduler does not open
-        // it again; turning on only allows the scheduler to connect on its next tick. A null state
-        // throws a NullPointerException on unboxing.
+        // Turning off clears reconnect before the connection is closed, so the scheduler does not
+        // open it again; turning on only allows the scheduler to connect on its next tick. A null
+        // state throws a NullPointerException on unboxing.
         reconnect = state;
         if (!state) {
             disconnect();

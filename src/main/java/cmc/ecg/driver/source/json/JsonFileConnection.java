@@ -40,8 +40,8 @@ public class JsonFileConnection extends FileConnection<Double[]> {
         try {
             long lastTime = System.currentTimeMillis();
             int counter = 0;
-            // Number of frames played between pacing checks, each worth about 10 ms; at least one, so
-            // a rate below 100 plays one frame every 10 ms.
+            // Number of frames played between pacing checks, each worth about 10 ms; at least one,
+            // so a rate below 100 plays one frame every 10 ms.
             final int framesPerTenSeconds = Math.max(1, fs / 100);
             // Playback length comes from the first lead; a shorter lead raises an index error that
             // ends playback through the catch below.
