@@ -42,7 +42,7 @@ public class JsonFileConnection extends FileConnection<Double[]> {
             int counter = 0;
             // Number of frames played between pacing checks, each worth about 10 ms; at least one,
             // so a rate below 100 plays one frame every 10 ms.
-            final int framesPerTenSeconds = Math.max(1, fs / 100);
+            final int framesPerTenMillis = Math.max(1, fs / 100);
             // Playback length comes from the first lead; a shorter lead raises an index error that
             // ends playback through the catch below.
             final int size = leads.get(0).size();
@@ -54,7 +54,7 @@ public class JsonFileConnection extends FileConnection<Double[]> {
                 counter++;
                 processor.process(signal);
                 // Throttle playback to roughly real time
-                if (counter % framesPerTenSeconds == 0) {
+                if (counter % framesPerTenMillis == 0) {
                     final long currentTime = System.currentTimeMillis();
                     // Sleeps whatever is left of the 10 ms budget; e.g. 4 ms elapsed gives a 6 ms
                     // sleep.
