@@ -52,7 +52,6 @@ public class UcardDataConverter extends ComPortDataConverter {
             // Sum of bytes 3 to 20 kept modulo 256; it must equal byte 21.
             checksum += packet.get(i) & 0xff;
         }
-        checksum = (byte) (checksum & 0xff);
         if (packet.get(21) != checksum) {
             log.warn("Invalid checksum");
             // An empty array marks a rejected packet; the packet's bytes have already been
@@ -62,18 +61,18 @@ public class UcardDataConverter extends ComPortDataConverter {
         double scale = 484;
         // Each 12-bit value is a signed high byte shifted by four plus a nibble from a shared
         // byte, so values range from -2048 to 2047 before scaling.
-        double I = (double) ((packet.get(3) << 4) | (packet.get(6) >> 4 & 0xF)) / scale;
-        double II = (double) ((packet.get(4) << 4) | (packet.get(6) & 0xF)) / scale;
-        double III = (double) ((packet.get(5) << 4) | (packet.get(7) >> 4 & 0xF)) / scale;
+        double I = ((packet.get(3) << 4) | (packet.get(6) >> 4 & 0xF)) / scale;
+        double II = ((packet.get(4) << 4) | (packet.get(6) & 0xF)) / scale;
+        double III = ((packet.get(5) << 4) | (packet.get(7) >> 4 & 0xF)) / scale;
         double aVR = -(I + II) / 2.0;
         double aVL = (I - III) / 2.0;
         double aVF = (II + III) / 2.0;
-        double V1 = (double) ((packet.get(9) << 4) | (packet.get(8) >> 4 & 0xF)) / scale;
-        double V2 = (double) ((packet.get(10) << 4) | (packet.get(8) & 0xF)) / scale;
-        double V3 = (double) ((packet.get(11) << 4) | (packet.get(15) >> 4 & 0xF)) / scale;
-        double V4 = (double) ((packet.get(12) << 4) | (packet.get(15) & 0xF)) / scale;
-        double V5 = (double) ((packet.get(13) << 4) | (packet.get(16) >> 4 & 0xF)) / scale;
-        double V6 = (double) ((packet.get(14) << 4) | (packet.get(16) & 0xF)) / scale;
+        double V1 = ((packet.get(9) << 4) | (packet.get(8) >> 4 & 0xF)) / scale;
+        double V2 = ((packet.get(10) << 4) | (packet.get(8) & 0xF)) / scale;
+        double V3 = ((packet.get(11) << 4) | (packet.get(15) >> 4 & 0xF)) / scale;
+        double V4 = ((packet.get(12) << 4) | (packet.get(15) & 0xF)) / scale;
+        double V5 = ((packet.get(13) << 4) | (packet.get(16) >> 4 & 0xF)) / scale;
+        double V6 = ((packet.get(14) << 4) | (packet.get(16) & 0xF)) / scale;
         return new Double[]{I, II, III, aVR, aVL, aVF, V1, V2, V3, V4, V5, V6};
     }
 }
