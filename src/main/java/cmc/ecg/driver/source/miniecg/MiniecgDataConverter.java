@@ -107,7 +107,7 @@ public class MiniecgDataConverter extends ComPortDataConverter {
             return new Double[0];
         }
 
-        final double scale = getScale(packet.get(4));
+        final double scale = getScale(packetType);
 
         final double I = getValueFromIndex(packet, 7) / scale;
         final double II = getValueFromIndex(packet, 10) / scale;
