@@ -18,11 +18,11 @@ public class SapaDataProcessor extends AbstractDataProcessor<byte[]> {
     public void process(byte[] data) {
         // A frame is used only when both halves start with this header pattern (bytes 0 to 2 and
         // 27 to 29); otherwise it is dropped silently.
-        boolean b0 = (data[0] & 0xf0) == 0xc0;
-        boolean b1 = (data[2] & 0xf) == 0;
-        boolean b3 = (data[27] & 0xf0) == 0xc0;
-        boolean b4 = (data[29] & 0xf) == 0;
-        if (b0 && b1 && b3 && b4) {
+        boolean firstHeaderStart = (data[0] & 0xf0) == 0xc0;
+        boolean firstHeaderEnd = (data[2] & 0xf) == 0;
+        boolean secondHeaderStart = (data[27] & 0xf0) == 0xc0;
+        boolean secondHeaderEnd = (data[29] & 0xf) == 0;
+        if (firstHeaderStart && firstHeaderEnd && secondHeaderStart && secondHeaderEnd) {
             int v6 = getRawValue(data, 3);
 
             int i = getRawValue(data, 6);
